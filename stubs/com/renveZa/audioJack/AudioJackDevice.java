@@ -28,7 +28,7 @@ public class AudioJackDevice implements ShadowAudioRecord.AudioRecordSource {
 	private final ByteBuffer message = ByteBuffer.allocate(1024);
 	private final LinkedList<byte[]> pending = new LinkedList<byte[]>();
 	private byte[] lastAnswer = null;
-	private boolean garbleNext = false;
+	private int answersUntilGarbled = 0;
 	private short[] answer = new short[0];
 	private int answerPosition = 0;
 
@@ -46,10 +46,10 @@ public class AudioJackDevice implements ShadowAudioRecord.AudioRecordSource {
 	}
 
 	/**
-	 * The next answer gets a wrong byte, so that its check fails.
+	 * The answer with this number, 1 for the next, gets a wrong byte, so that its check fails.
 	 */
-	public synchronized void garbleNextAnswer() {
-		garbleNext = true;
+	public synchronized void garbleAnswer(int number) {
+		answersUntilGarbled = number;
 	}
 
 	static void hear(short[] samples, int offset, int size) {
@@ -116,10 +116,9 @@ public class AudioJackDevice implements ShadowAudioRecord.AudioRecordSource {
 					: pending.poll();
 		}
 		lastAnswer = reply;
-		if (garbleNext) {
+		if (--answersUntilGarbled == 0) {
 			reply = reply.clone();
 			reply[PosPackageHelper.CORE_DATA_INDEX] ^= 0xff;
-			garbleNext = false;
 		}
 		answer = NativeAudioDataParser.generateAudioData(reply, reply.length);
 		answerPosition = 0;

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Each job through AudioDevice, with the stand-in for the audio-jack device plugged in.
@@ -136,11 +137,11 @@ public class AudioDeviceTest {
 		assertEquals(AudioDevice.OK,
 				audioDevice.interacte(AudioDevice.CMD_NORMAL_REQUEST, message(10)).flag);
 
-		String[] names = new File(Config.fileSaveDirPath).list();
-		assertTrue(Arrays.toString(names),
-				Arrays.stream(names).anyMatch(name -> name.endsWith(".log")));
-		assertTrue(Arrays.toString(names),
-				Arrays.stream(names).anyMatch(name -> name.endsWith(".pcm")));
+		// The library's log, the parser's own log and the recording.
+		List<String> names = Arrays.asList(new File(Config.fileSaveDirPath).list());
+		assertTrue(names.toString(), names.contains("audioDevice.log"));
+		assertTrue(names.toString(), names.contains("NativeAudioDataParser.log"));
+		assertTrue(names.toString(), names.stream().anyMatch(name -> name.endsWith(".pcm")));
 	}
 
 	@Test
@@ -159,14 +160,16 @@ public class AudioDeviceTest {
 
 	@Test
 	public void aGarbledAnswerIsAskedForAgain() {
+		// The answer to the second package is the first of the echo: its data would be wrong, and
+		// sending the second package again would restart the message.
 		byte[] message = message(100);
-		jack.garbleNextAnswer();
+		jack.garbleAnswer(2);
 		ReadResult result = audioDevice.interacte(AudioDevice.CMD_NORMAL_REQUEST, message);
 		assertEquals(AudioDevice.OK, result.flag);
 		assertArrayEquals(message, result.data);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void aWaveThatIsNoBitAfterTheHeadIsDataLost() {
 		short[] samples = NativeAudioDataParser.generateAudioData(message(72), 72);
 		Arrays.fill(samples, samples.length / 2, samples.length / 2 + 40, (short) 0);
