@@ -37,8 +37,8 @@ public class AudioDevice implements Device {
 		void onParamsChanged(PhonePrefer param);
 	}
 
-	private boolean recordingFlag = false;// 录音循环标志
-	private boolean runFlag = false; // 确保运行标志如果一旦不成立 退出尽强退出
+	private volatile boolean recordingFlag = false;// 录音循环标志
+	private volatile boolean runFlag = false; // 确保运行标志如果一旦不成立 退出尽强退出
 	private AudioRecord audioRecord = null;
 	private AudioTrack audioTrack;
 	private int playBufSize = 0;
@@ -84,7 +84,7 @@ public class AudioDevice implements Device {
 	private Object wavHeadFoundCondition = new Object();
 	private Object waitUtilRecordFinished = new Object();
 	private LinkedList<Object> lockList = new LinkedList<Object>();
-	boolean wavHeadFound = false;
+	volatile boolean wavHeadFound = false;
 	boolean wavTailFound = false;
 	int mReadWavTimeout, mParseWavTimeout;
 
@@ -396,6 +396,9 @@ public class AudioDevice implements Device {
 
 		shutDownAudioTrack();
 		shutDownAudioRecord();
+		if (audioRecord != null) {
+			audioRecord.release();
+		}
 
 		NativeAudioDataParser.stopAnalysis();
 
@@ -700,8 +703,8 @@ public class AudioDevice implements Device {
 				if (doWaitUtilRecordBegan) {
 					synchronized (waitUtilRecordFinished) {
 						try {
-							waitUtilRecordFinished.wait();
 							lockList.add(waitUtilRecordFinished);
+							waitUtilRecordFinished.wait(mReadWavTimeout);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -745,11 +748,11 @@ public class AudioDevice implements Device {
 
 		public TrackPlay(byte[] buf) {
 			buffer = buf;
-			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		}
 
 		@Override
 		public Integer call() throws Exception {
+			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
 			int ret = 0;
 			// 将输入的数据转化为PCM
@@ -800,11 +803,11 @@ public class AudioDevice implements Device {
 	@SuppressWarnings("deprecation")
 	class RecordTask implements Runnable {
 		public RecordTask() {
-			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		}
 
 		@Override
 		public void run() {
+			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 			setIsRecording(true);
 
 			short[] buffer = null;
@@ -1016,7 +1019,7 @@ public class AudioDevice implements Device {
 			O.d2("最小录音缓冲区为:" + recBufSize);
 			recBufSize = recBufSize * recordBufferVolume;
 			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
-					frequency, AudioFormat.CHANNEL_IN_MONO, audioEncoding,
+					recordFrequency, AudioFormat.CHANNEL_IN_MONO, audioEncoding,
 					recBufSize);
 
 			if (null != audioRecord

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -145,6 +146,21 @@ public class AudioDeviceTest {
 	}
 
 	@Test
+	public void theRecorderRecordsAtTheSetFrequency() {
+		int[] rate = new int[1];
+		ShadowAudioRecord.setSourceProvider(record -> {
+			rate[0] = record.getSampleRate();
+			return jack;
+		});
+		audioDevice.close();
+		audioDevice.setRecordFrequency(22050);
+		audioDevice.open();
+		assertEquals(AudioDevice.OK, audioDevice.send(NativeAudioDataParser.wrap(null, 0,
+				AudioDevice.CMD_NORMAL_REQUEST)).flag);
+		assertEquals(22050, rate[0]);
+	}
+
+	@Test(timeout = 10000)
 	public void sendTimesOutWhenNothingAnswers() {
 		jack.unplug();
 		audioDevice.setSyncTimeout(500, 300);
@@ -156,6 +172,23 @@ public class AudioDeviceTest {
 		assertEquals(AudioDevice.READ_WAV_TIMEOUT, result.flag);
 		assertNull(result.data);
 		assertTrue("waited " + waited, waited >= 300 && waited < 2000);
+
+		// A recorder that gives no data while the phone waits for recording to begin.
+		PhonePrefer prefer = new PhonePrefer();
+		prefer.doWaitUtilRecordBegan = true;
+		audioDevice.setParams(prefer);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts,
+					boolean isBlocking) {
+				return 0;
+			}
+		});
+		start = System.currentTimeMillis();
+		assertEquals(AudioDevice.READ_WAV_TIMEOUT, audioDevice.send(NativeAudioDataParser.wrap(
+				null, 0, AudioDevice.CMD_NORMAL_REQUEST)).flag);
+		waited = System.currentTimeMillis() - start;
+		assertTrue("waited " + waited, waited < 2000);
 	}
 
 	@Test
