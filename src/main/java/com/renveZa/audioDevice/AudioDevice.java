@@ -76,13 +76,13 @@ public class AudioDevice implements Device {
 	public static final int CMD_RECEIVE_OK = 3;
 	private ThreadGroup threadGroup = new ThreadGroup(toString());
 	private Thread recordThread = null;
-	private Thread parceAudioDataThread = null;
+	private Thread parseAudioDataThread = null;
 	private Thread trackPlayThread = null;// 播放线程
 
 	private PCMFileSaver pcmFileSaver = new PCMFileSaver();
 	private CsvFileSaver csvFileSaver = new CsvFileSaver();
 	private Object wavHeadFoundCondition = new Object();
-	private Object waitUtilRecordFinished = new Object();
+	private Object recordBeganCondition = new Object();
 	private LinkedList<Object> lockList = new LinkedList<Object>();
 	volatile boolean wavHeadFound = false;
 	boolean wavTailFound = false;
@@ -90,7 +90,7 @@ public class AudioDevice implements Device {
 
 	private RecordTask recordTask = null;
 
-	PhonePrefer.RecordPositon recPostion = PhonePrefer.defaultRecordPosition;// 录音位置
+	PhonePrefer.RecordPositon recordPosition = PhonePrefer.defaultRecordPosition;// 录音位置
 	boolean doWaitUtilRecordBegan = false;
 	boolean advanceRecord = false;// 是否录音提前发声
 	private int recordBufferVolume = 2; // 录音容量
@@ -248,7 +248,7 @@ public class AudioDevice implements Device {
 	private void notifyParamsChanged() {
 
 		
-		recPostion = phonePreference.recordPosition;
+		recordPosition = phonePreference.recordPosition;
 		doWaitUtilRecordBegan = phonePreference.doWaitUtilRecordBegan;
 		recordBufferVolume = phonePreference.recordBufferVolume;
 		advanceRecord = phonePreference.advanceRecord;
@@ -679,7 +679,7 @@ public class AudioDevice implements Device {
 		// 锁 避免过快的交替调用 导致在释放这段互斥代码块
 		synchronized (writeLock) {
 			// 每一次输出之前 都先结束录音 不然 可能在输出的过程中
-			// wavHeilFound等标志并没有一个明确的初始化 会导致数据出错
+			// wavHeadFound等标志并没有一个明确的初始化 会导致数据出错
 			closeAllThread();
 			if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
 				return AUDIO_RECORD_NOT_INIT;
@@ -697,14 +697,14 @@ public class AudioDevice implements Device {
 			// The record position decides when capture starts: UP starts it before playback,
 			// MIDDLE starts it inside TrackPlay once the samples are written, and DOWN starts it
 			// only after playback returned 0.
-			if (isRecordOpen && recPostion == PhonePrefer.RecordPositon.UP) {
+			if (isRecordOpen && recordPosition == PhonePrefer.RecordPositon.UP) {
 				// 开始录音
 				recordStart();
 				if (doWaitUtilRecordBegan) {
-					synchronized (waitUtilRecordFinished) {
+					synchronized (recordBeganCondition) {
 						try {
-							lockList.add(waitUtilRecordFinished);
-							waitUtilRecordFinished.wait(mReadWavTimeout);
+							lockList.add(recordBeganCondition);
+							recordBeganCondition.wait(mReadWavTimeout);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -734,7 +734,7 @@ public class AudioDevice implements Device {
 				ret = INTERRPUTED;
 			}
 			O.d1("播放音频结束 ret:" + ret);
-			if (ret == 0 && isRecordOpen && recPostion == PhonePrefer.RecordPositon.DOWN) {
+			if (ret == 0 && isRecordOpen && recordPosition == PhonePrefer.RecordPositon.DOWN) {
 				// 开始录音
 				recordStart();
 			}
@@ -788,7 +788,7 @@ public class AudioDevice implements Device {
 
 			// In MIDDLE mode recording is started from the play thread itself, so the record
 			// thread joins the same thread group and is stopped by closeAllThread like the others.
-			if (recPostion == PhonePrefer.RecordPositon.MIDDLE) {
+			if (recordPosition == PhonePrefer.RecordPositon.MIDDLE) {
 				// 开始录音
 				recordStart();
 			}
@@ -833,13 +833,13 @@ public class AudioDevice implements Device {
 						}
 						// 当读取录音计数器等于4的时候 录音准时开始了 好执行下一个功能
 						if (readCounter == 4 && doWaitUtilRecordBegan
-								&& recPostion == PhonePrefer.RecordPositon.UP) {
+								&& recordPosition == PhonePrefer.RecordPositon.UP) {
 							// 如果这时，前端等待录音开始并不在等待状态。
 							// 所以要加锁
 							O.d2("录音正式开始了!");
-							synchronized (waitUtilRecordFinished) {
+							synchronized (recordBeganCondition) {
 								try {
-									waitUtilRecordFinished.notifyAll();
+									recordBeganCondition.notifyAll();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -1069,8 +1069,8 @@ public class AudioDevice implements Device {
 		// 转换OK 那么进行解析
 		FutureTask<ReadResult> f = new FutureTask<ReadResult>(
 				new ParseAudioData(recordTask));
-		parceAudioDataThread = new Thread(threadGroup, f);
-		parceAudioDataThread.start();
+		parseAudioDataThread = new Thread(threadGroup, f);
+		parseAudioDataThread.start();
 
 		try {
 			// Parsing is bounded by mParseWavTimeout ms. On timeout the task is cancelled and all
