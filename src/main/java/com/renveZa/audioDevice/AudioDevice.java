@@ -19,7 +19,6 @@ import com.renveZa.logs.UsableSdcardScaner;
 import com.renveZa.nativeInterface.NativeAudioDataParser;
 import com.renveZa.posAudioDevice.PosPackageHelper;
 
-import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 import java.util.concurrent.Callable;
@@ -213,8 +212,7 @@ public class AudioDevice implements Device {
 			// 当前手机系统版本太低、无法设置音量
 			return;
 		}
-		int voiceVolume = 0;
-		voiceVolume = phonePreference.minVoiceVolume;
+		int voiceVolume = phonePreference.minVoiceVolume;
 		// A positive minVoiceVolume is handed to setRandomVolume, while zero or below sets the
 		// media volume to its maximum. setParams must have run first, which the constructor
 		// ensures.
@@ -275,13 +273,7 @@ public class AudioDevice implements Device {
 	 * continues from it. A flag other than OK from sending is returned as is.
 	 */
 	public ReadResult interacte(int cmd, byte[] byteBuffer) {
-		byte[] data = null;
-		ReadResult result = null;
-		if (byteBuffer != null) {
-			data = byteBuffer;
-
-		}
-		result = sendInQueues(cmd, data, null, activity);
+		ReadResult result = sendInQueues(cmd, byteBuffer, null, activity);
 		if (result.flag != OK) {
 			return result;
 		}
@@ -295,9 +287,6 @@ public class AudioDevice implements Device {
 				if (Config.DEBUG_2 && result.data != null && result.data.length >= 2) {
 					String s = Utils.bytesToHexString(result.data);
 					O.d2("##本轮接收到有效数据 内容为:" + s, "dataIO");
-					byte[] respon = new byte[result.data.length - 2];
-					System.arraycopy(result.data, 0, respon, 0,
-							result.data.length - 2);
 				}
 			}
 
@@ -756,12 +745,10 @@ public class AudioDevice implements Device {
 
 			int ret = 0;
 			// 将输入的数据转化为PCM
-			int entireAudioDataLength = 0;
-
 			short[] rsrcTemp = NativeAudioDataParser.generateAudioData(buffer,
 					buffer.length);
 
-			entireAudioDataLength = rsrcTemp.length;
+			int entireAudioDataLength = rsrcTemp.length;
 
 			short[] rsrcFinal = rsrcTemp;
 			// Output shorter than the track buffer is extended to playBufSize before playing.
@@ -781,8 +768,7 @@ public class AudioDevice implements Device {
 
 			csvFileSaver.close();
 			O.d2("播放总数据量:" + rsrcFinal.length);
-			int playbackPosition = 0;
-			playbackPosition = audioTrack.getPlaybackHeadPosition();
+			int playbackPosition = audioTrack.getPlaybackHeadPosition();
 
 			O.d2("播放到：" + playbackPosition);
 
@@ -810,13 +796,11 @@ public class AudioDevice implements Device {
 			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 			setIsRecording(true);
 
-			short[] buffer = null;
-
 			int counter = 0;
 			int currentLength = 0;
 			int readCounter = 0;
 
-			buffer = new short[recBufSize];
+			short[] buffer = new short[recBufSize];
 			NativeAudioDataParser.clearAudioData();
 			audioRecord.startRecording();
 			O.d1("进入录音线程");
@@ -898,8 +882,6 @@ public class AudioDevice implements Device {
 							newBufferLength = currentLength
 									- dataHeadFoundRet;
 							bufferReadResult = new short[newBufferLength];
-							WeakReference<short[]> contentSoftReference = new WeakReference<short[]>(
-									bufferReadResult);
 							System.arraycopy(buffer, dataHeadFoundRet,
 									bufferReadResult, 0, newBufferLength);
 
@@ -908,7 +890,6 @@ public class AudioDevice implements Device {
 						// either continues or sets it, so bufferReadResult is filled.
 						NativeAudioDataParser.addAudioData(bufferReadResult,
 								bufferReadResult.length);
-						bufferReadResult = null;
 
 					} // if
 
@@ -961,10 +942,7 @@ public class AudioDevice implements Device {
 				Config.writeBin.toString();
 			}
 
-			ReadResult result = null;
-			result = NativeAudioDataParser.startAnalysis();
-
-			return result;
+			return NativeAudioDataParser.startAnalysis();
 		}
 	}
 
