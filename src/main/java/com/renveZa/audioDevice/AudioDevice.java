@@ -43,7 +43,7 @@ public class AudioDevice implements Device {
 	private int playBufSize = 0;
 	private int recBufSize = 0;
 	private final int frequency = 44100;
-	private int recordFrequency = 44100;
+	private int recordFrequency = frequency;
 	private final int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	private final int recordChannelConfiguration = AudioFormat.CHANNEL_IN_MONO;
 	private final int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
@@ -177,7 +177,7 @@ public class AudioDevice implements Device {
 
 		// The record thread uses audioRecord, so it must end before the recorder is released and
 		// re-created below.
-		if (null != recordThread && true == recordThread.isAlive()) {
+		if (null != recordThread && recordThread.isAlive()) {
 			O.d2("Record thread is alive ,so wait until it was killed!");
 			try {
 				recordThread.join();
@@ -328,7 +328,7 @@ public class AudioDevice implements Device {
 		}
 
 		int re = 0;
-		ReadResult r = new ReadResult(0, null);
+		ReadResult r = new ReadResult(OK, null);
 
 		if (buffer == null) {
 			
@@ -349,7 +349,7 @@ public class AudioDevice implements Device {
 		// Cleared before playing, so read() waits for a head from this exchange only.
 		wavHeadFound = false;
 		re = write(buffer);
-		if (re != 0) {
+		if (re != OK) {
 			return new ReadResult(re, null);
 		}
 		// 读取结果
@@ -392,7 +392,7 @@ public class AudioDevice implements Device {
 		NativeAudioDataParser.stopAnalysis();
 
 		O.d1(">> innerClose over!");
-		return 0;
+		return OK;
 	}
 
 	/**
@@ -415,7 +415,7 @@ public class AudioDevice implements Device {
 		// Cleared first so the send and receive loops stop before the devices are shut down.
 		runFlag = false;
 		innerClose();
-		return 0;
+		return OK;
 	}
 
 	private void setUIContext(Activity activity) {
@@ -451,7 +451,7 @@ public class AudioDevice implements Device {
 					ENTIRE_PACKAGE_LEN);
 			// 发送一个包 在核心层有重发机制 不用再重发
 			result = sendWithRetryAndCheck(sendBuffer, listener, activity);
-			if (result == null || result.flag != 0) {
+			if (result == null || result.flag != OK) {
 				break;
 			}
 			times++;
@@ -473,7 +473,7 @@ public class AudioDevice implements Device {
 		do {
 			ReadResult r = sendInQueues(CMD_NORMAL_REQUEST, null, listener,
 					activity);
-			if (r.flag != 0) {
+			if (r.flag != OK) {
 				readResult = r;
 				break;
 			}
@@ -580,7 +580,7 @@ public class AudioDevice implements Device {
 			} else {
 				ReadResult r = sendInQueues(CMD_NORMAL_REQUEST, null, listener,
 						activity);
-				if (r.flag != 0) {
+				if (r.flag != OK) {
 					readResult = r;
 					break;
 				}
@@ -723,7 +723,7 @@ public class AudioDevice implements Device {
 				ret = INTERRPUTED;
 			}
 			O.d1("播放音频结束 ret:" + ret);
-			if (ret == 0 && isRecordOpen && recordPosition == PhonePrefer.RecordPositon.DOWN) {
+			if (ret == OK && isRecordOpen && recordPosition == PhonePrefer.RecordPositon.DOWN) {
 				// 开始录音
 				recordStart();
 			}
@@ -778,9 +778,9 @@ public class AudioDevice implements Device {
 				// 开始录音
 				recordStart();
 			}
-			// Returns 0 whatever audioTrack.write reported. Only an exception from call reaches
+			// Returns OK whatever audioTrack.write reported. Only an exception from call reaches
 			// write() as an error, which it turns into INTERRPUTED.
-			return 0;
+			return OK;
 
 		}
 
