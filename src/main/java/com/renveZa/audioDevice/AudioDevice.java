@@ -997,7 +997,7 @@ public class AudioDevice implements Device {
 			O.d2("最小录音缓冲区为:" + recBufSize);
 			recBufSize = recBufSize * recordBufferVolume;
 			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
-					recordFrequency, AudioFormat.CHANNEL_IN_MONO, audioEncoding,
+					recordFrequency, recordChannelConfiguration, audioEncoding,
 					recBufSize);
 
 			if (null != audioRecord
